@@ -98,17 +98,16 @@ public class SettingsActivity extends AppCompatActivity implements SettingsListe
     }
 
     /**
-     * shouldShowRequestPermissionRationale and requestPermissions are the Activity methods added
-     * in API 23.
+     * requestPermissions is the Activity method added in API 23.
      */
     @TargetApi(23)
     public void topButtonPressed(View view) {
         int permissionCheck = ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA);
-        // Without permission, the request is made only when the system says a rationale should be
-        // shown. Otherwise the press has no effect.
+        // Without permission, the camera is asked for; onRequestPermissionsResult shows the top
+        // panel once it is granted.
         if (permissionCheck == PackageManager.PERMISSION_GRANTED)
             setActiveView(SettingsListener.ActiveView.TOP, true);
-        else if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
+        else {
             String[] permissions = { Manifest.permission.CAMERA };
             requestPermissions(permissions, RC_HANDLE_CAMERA_PERM);
         }
