@@ -29,10 +29,9 @@ public class AuthManagerStub {
     private static final String SYNC = "/insite/mfainsite/authentication_manager_setup/sync";
 
     private final Map<Integer, String> secrets = new HashMap<>();
-    private final Map<Integer, String> pushTokens = new HashMap<>();
     private final Map<Integer, List<JSONObject>> waiting = new HashMap<>();
     private final JSONArray managers = new JSONArray();
-    private final List<String> answers = new ArrayList<>();
+    private final List<String> log = new ArrayList<>();
     private final HttpServer server;
 
     /** Port 0 takes a free port. */
@@ -81,17 +80,13 @@ public class AuthManagerStub {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    public synchronized String pushToken(int deviceId) {
-        return pushTokens.get(deviceId);
-    }
-
     public synchronized int waitingCount(int deviceId) {
         return waiting.get(deviceId).size();
     }
 
-    /** Each answer taken, as "device 1 uuid X approved" or "... rejected". */
-    public synchronized List<String> answers() {
-        return new ArrayList<>(answers);
+    /** Each registration and answer taken, as printed. */
+    public synchronized List<String> log() {
+        return new ArrayList<>(log);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -129,8 +124,7 @@ public class AuthManagerStub {
 
     private JSONObject register(int deviceId, JSONObject json) throws JSONException, RefusedException {
         checkCode(deviceId, json.getString("otp"));
-        pushTokens.put(deviceId, json.getString("uuid"));
-        System.out.println("registered device " + deviceId + " push token " + json.getString("uuid"));
+        print("registered device " + deviceId + " push token " + json.getString("uuid"));
         return new JSONObject().put("status", "success");
     }
 
@@ -154,9 +148,7 @@ public class AuthManagerStub {
             JSONObject request = i.next();
             if (request.getString("uuid").equals(uuid) && request.getInt("aaUserId") == json.getInt("aaUserId")) {
                 i.remove();
-                String line = "device " + deviceId + " uuid " + uuid + (approved ? " approved" : " rejected");
-                answers.add(line);
-                System.out.println(line);
+                print("device " + deviceId + " uuid " + uuid + (approved ? " approved" : " rejected"));
                 return new JSONObject().put("status", "success");
             }
         }
@@ -174,6 +166,11 @@ public class AuthManagerStub {
                 && !otp.equals(TOTP.generateTOTP(secret, now - 30L, 30L, 6))) {
             throw new RefusedException("Wrong one-time code for device " + deviceId);
         }
+    }
+
+    private void print(String line) {
+        log.add(line);
+        System.out.println(line);
     }
 
     private static JSONObject error(String message) {

@@ -52,7 +52,8 @@ public class RequestManager {
                     AuthManagerAPI authManager = AuthManagerAPI.getInstance();
                     outstandingRequests = authManager.getOutstandingRequests(settings);
 
-                } catch (JSONException | IOException | CouldNotConnectException e) {
+                } catch (JSONException | IOException | CouldNotConnectException | IllegalArgumentException e) {
+                    // IllegalArgumentException: the stored secret is not Base32.
                     Log.e(TAG, "Failed to get outstanding requests.");
                     e.printStackTrace();
                 }
