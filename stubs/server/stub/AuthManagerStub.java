@@ -138,11 +138,10 @@ public class AuthManagerStub {
         String uuid = json.getString("uuid");
         String parameter = json.getString("parameter");
         boolean approved = !parameter.equals("reject");
-        if (!secrets.containsKey(deviceId)) {
-            throw new RefusedException("Unknown device " + deviceId);
-        }
         if (approved) {
             checkCode(deviceId, parameter);
+        } else {
+            secretOf(deviceId);
         }
         for (Iterator<JSONObject> i = waiting.get(deviceId).iterator(); i.hasNext(); ) {
             JSONObject request = i.next();
@@ -157,15 +156,20 @@ public class AuthManagerStub {
 
     /** The current 30-second step's code, or the one just ended, which may cross the boundary in flight. */
     private void checkCode(int deviceId, String otp) throws RefusedException {
-        String secret = secrets.get(deviceId);
-        if (secret == null) {
-            throw new RefusedException("Unknown device " + deviceId);
-        }
+        String secret = secretOf(deviceId);
         long now = System.currentTimeMillis() / 1000L;
         if (!otp.equals(TOTP.generateTOTP(secret, now, 30L, 6))
                 && !otp.equals(TOTP.generateTOTP(secret, now - 30L, 30L, 6))) {
             throw new RefusedException("Wrong one-time code for device " + deviceId);
         }
+    }
+
+    private String secretOf(int deviceId) throws RefusedException {
+        String secret = secrets.get(deviceId);
+        if (secret == null) {
+            throw new RefusedException("Unknown device " + deviceId);
+        }
+        return secret;
     }
 
     private void print(String line) {
