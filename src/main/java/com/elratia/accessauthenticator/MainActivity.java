@@ -39,6 +39,7 @@ public class MainActivity extends Activity implements RequestManager.RequestObse
     private TextView digitLabel;
     private TextView countdownLabel;
     private ImageButton notificationsButton;
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +58,7 @@ public class MainActivity extends Activity implements RequestManager.RequestObse
         // is at 12346000.
         long extraMillis = now % refreshRate;
         long delay = refreshRate - extraMillis;
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -75,6 +76,12 @@ public class MainActivity extends Activity implements RequestManager.RequestObse
             }
         }, delay, refreshRate);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     @Override
@@ -112,6 +119,13 @@ public class MainActivity extends Activity implements RequestManager.RequestObse
         notificationManager.cancelAll();
 
         refresh();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // onResume adds it again.
+        RequestManager.getInstance().removeObserver(this);
     }
 
     public void onSettingsButtonPressed(View v) {

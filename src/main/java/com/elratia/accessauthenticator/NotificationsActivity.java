@@ -110,7 +110,8 @@ public class NotificationsActivity extends AppCompatActivity implements RequestM
             if (Build.VERSION.SDK_INT >= 23) {
                 FingerprintManager fm = getSystemService(FingerprintManager.class);
 
-                if (!fm.isHardwareDetected()) {
+                // No manager at all on a device without fingerprint hardware.
+                if (fm == null || !fm.isHardwareDetected()) {
                     showFingerprintNotSupportedDialog();
                 } else {
                     // Checked at runtime because the permission can be revoked from the app's

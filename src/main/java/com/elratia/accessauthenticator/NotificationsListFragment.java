@@ -33,14 +33,20 @@ public class NotificationsListFragment extends Fragment implements RequestManage
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Registers in onCreate so the adapter follows every later add and remove. The cast
-        // assumes this fragment is only hosted by NotificationsActivity.
+        // Registers in onCreate, until onDestroy, so the adapter follows every later add and
+        // remove. The cast assumes this fragment is only hosted by NotificationsActivity.
         RequestManager.getInstance().addObserver(this);
         activity = (NotificationsActivity) getActivity();
         // The adapter gets its own list, which is filled with a copy of the manager's current
         // requests.
         adapter = new NotificationAdapter(activity, new ArrayList<AuthenticationRequest>());
         adapter.addAll(RequestManager.getInstance().getRequests());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        RequestManager.getInstance().removeObserver(this);
     }
 
     @Override

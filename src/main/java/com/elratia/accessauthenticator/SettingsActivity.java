@@ -175,10 +175,11 @@ public class SettingsActivity extends AppCompatActivity implements SettingsListe
         Settings settings;
 
         try {
-            // A malformed or missing authurl is only logged here, and no dialog is shown.
+            // A malformed or missing authurl, or a deviceid that is not a number, is only logged
+            // here, and no dialog is shown.
             settings = parseUri(saltUri);
             storeSettings(settings);
-        } catch (MalformedURLException e) {
+        } catch (MalformedURLException | NumberFormatException e) {
             e.printStackTrace();
         }
     }
@@ -188,7 +189,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsListe
         // Don't execute if we're currently processing a previous settings store.
         if (!processingSettings) {
             // Set on the UI thread before the task starts. It is cleared only after success or
-            // after the error dialog's OK, so further stores are ignored while one is pending or
+            // when the error dialog closes, so further stores are ignored while one is pending or
             // its error is on screen.
             processingSettings = true;
 
@@ -221,9 +222,11 @@ public class SettingsActivity extends AppCompatActivity implements SettingsListe
                         //Popup Dialog to show the error message
                         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);
                         alertBuilder.setMessage(message);
-                        alertBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                        alertBuilder.setPositiveButton("OK", null);
+                        // OK, back and a tap outside all close it.
+                        alertBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int which) {
+                            public void onDismiss(DialogInterface dialog) {
                                 processingSettings = false;
                             }
                         });

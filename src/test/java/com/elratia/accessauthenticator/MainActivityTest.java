@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.elratia.accessauthenticator.requests.AuthenticationRequest;
 import com.elratia.accessauthenticator.services.AuthManagerAPI;
+import com.elratia.accessauthenticator.services.RequestManager;
 import com.elratia.accessauthenticator.settings.SettingsManager;
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,6 +64,24 @@ public class MainActivityTest extends AppFixture {
         idle();
         assertShowsTimeSince(from, label, clock);
         assertNotEquals(seconds, clock.getText().toString());
+    }
+
+    @Test
+    public void aClosedMainScreenStopsTickingAndListening() throws Exception {
+        configure(SECRET, stub.url(), null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        TextView clock = controller.get().findViewById(R.id.clock);
+        controller.pause().stop().destroy();
+        String seconds = clock.getText().toString();
+        RequestManager.getInstance().add(new AuthenticationRequest(7, "req-1", "Sign in", null));
+
+        Thread.sleep(1100);
+        idle();
+        assertEquals(seconds, clock.getText().toString());
+        assertEquals(R.drawable.alert, bell(controller.get()));
+        // The progress bar's next window is no longer waiting.
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -15,12 +15,14 @@ import android.widget.TextView;
 
 import com.elratia.accessauthenticator.requests.AuthenticationRequest;
 import com.elratia.accessauthenticator.services.AuthManagerAPI;
+import com.elratia.accessauthenticator.services.RequestManager;
 import com.elratia.accessauthenticator.settings.SettingsManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -79,6 +81,30 @@ public class NotificationsActivityTest extends AppFixture {
         idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.offline_text).getVisibility());
         assertEquals(2, list(activity).getAdapter().getCount());
+    }
+
+    @Test
+    public void theListTakesPushesFromOtherThreadsInOrderAndLetsGoWhenClosed() throws Exception {
+        configure(SECRET, stub.url(), null);
+        stub.request(DEVICE, 7, "req-1", "Sign in to payroll", PUSH);
+        poll();
+        ActivityController<NotificationsActivity> controller = Robolectric.buildActivity(NotificationsActivity.class).setup();
+        ListView list = list(controller.get());
+
+        // A refresh's answer waits on the main thread when a push comes in on another.
+        ((NotificationsListFragment) controller.get().getSupportFragmentManager()
+                .findFragmentById(R.id.notifications_list)).onRefresh();
+        Thread push = new Thread(() -> RequestManager.getInstance().add(new AuthenticationRequest(8, "req-2", "Open the vault", null)));
+        push.start();
+        push.join();
+        idle();
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("req-2", ((AuthenticationRequest) list.getAdapter().getItem(1)).getUuid());
+
+        controller.pause().stop().destroy();
+        RequestManager.getInstance().add(new AuthenticationRequest(9, "req-3", "Open the safe", null));
+        idle();
+        assertEquals(2, list.getAdapter().getCount());
     }
 
     @Test

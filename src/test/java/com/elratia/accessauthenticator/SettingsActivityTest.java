@@ -3,6 +3,7 @@ package com.elratia.accessauthenticator;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,6 +73,8 @@ public class SettingsActivityTest extends AppFixture {
         assertEquals(activity.getString(R.string.toast_key_field_empty), ShadowToast.getTextOfLatestToast());
         save(SECRET, "", stub.url(), "");
         assertEquals(activity.getString(R.string.toast_deviceid_field_empty), ShadowToast.getTextOfLatestToast());
+        save(SECRET, "99999999999", stub.url(), "");
+        assertEquals(activity.getString(R.string.toast_deviceid_field_invalid), ShadowToast.getTextOfLatestToast());
         save(SECRET, "1", "", "");
         assertEquals(activity.getString(R.string.toast_address_field_empty), ShadowToast.getTextOfLatestToast());
         save(SECRET, "1", "manager.example", "");
@@ -105,7 +108,12 @@ public class SettingsActivityTest extends AppFixture {
         assertNull(stored());
         assertFalse(activity.isFinishing());
 
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Closed with back, the dialog lets the next save through, as its OK does.
+        dialog.cancel();
+        idle();
+        save(OTHER_SECRET, "1", stub.url(), "");
+        assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         save(OTHER_SECRET, "1", unreachableUrl(), "");
         assertEquals(OTHER_SECRET, stored());
@@ -125,10 +133,10 @@ public class SettingsActivityTest extends AppFixture {
         return nv21;
     }
 
-    private static String setupCode(boolean withManager, String manager) {
+    private static String setupCode(String deviceId, String manager) {
         Uri.Builder uri = new Uri.Builder().scheme("accessauthenticator").authority("setup")
-                .appendQueryParameter("secret", SECRET).appendQueryParameter("deviceid", "1");
-        if (withManager) uri.appendQueryParameter("authurl", manager);
+                .appendQueryParameter("secret", SECRET).appendQueryParameter("deviceid", deviceId);
+        if (manager != null) uri.appendQueryParameter("authurl", manager);
         return uri.build().toString();
     }
 
@@ -145,11 +153,13 @@ public class SettingsActivityTest extends AppFixture {
         Camera camera = ReflectionHelpers.getField(activity.getSupportFragmentManager().findFragmentById(R.id.top_view), "camera");
         assertTrue(shadowOf(camera).isPreviewing());
 
-        shadowOf(camera).invokePreviewCallback(frame(camera, setupCode(false, stub.url())));
+        shadowOf(camera).invokePreviewCallback(frame(camera, setupCode("1", null)));
+        idle();
+        shadowOf(camera).invokePreviewCallback(frame(camera, setupCode("one", stub.url())));
         idle();
         assertNull(stored());
 
-        shadowOf(camera).invokePreviewCallback(frame(camera, setupCode(true, stub.url())));
+        shadowOf(camera).invokePreviewCallback(frame(camera, setupCode("1", stub.url())));
         idle();
         assertEquals(SECRET, stored());
         assertEquals(new URL(stub.url()), SettingsManager.getSettings(app).getAuthManagerAddress());

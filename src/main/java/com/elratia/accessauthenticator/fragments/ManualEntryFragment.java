@@ -86,8 +86,8 @@ public class ManualEntryFragment extends Fragment implements View.OnClickListene
     // Call listener to save the manually entered settings.
     @Override
     public void onClick(View v) {
-        // Fields are checked in the order secret, device ID, auth address. The first empty one
-        // shows a toast, and nothing is saved.
+        // Fields are checked in the order secret, device ID, auth address. The first empty or bad
+        // one shows a toast, and nothing is saved.
         String secret = secretKeyField.getText().toString();
         if (secret.isEmpty())
             Toast.makeText(getContext(), R.string.toast_key_field_empty, Toast.LENGTH_LONG).show();
@@ -97,7 +97,13 @@ public class ManualEntryFragment extends Fragment implements View.OnClickListene
             if (deviceIDtext.isEmpty())
                 Toast.makeText(getContext(), R.string.toast_deviceid_field_empty, Toast.LENGTH_LONG).show();
             else {
-                int deviceID = Integer.parseInt(deviceIDtext);
+                int deviceID;
+                try {
+                    deviceID = Integer.parseInt(deviceIDtext);
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getContext(), R.string.toast_deviceid_field_invalid, Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 // Address
                 String address = authAddressField.getText().toString();

@@ -62,11 +62,12 @@ public class AuthManagerAPI {
         }
 
         Boolean supportsBiometrics = false;
-        // FingerprintManager exists only from API 23 (M). Older devices always report false.
+        // FingerprintManager exists only from API 23 (M). Older devices, and newer ones with no
+        // fingerprint hardware (no manager), report false.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Context context = MyApplication.getAppContext();
             FingerprintManager fingerprintManager = context.getSystemService(FingerprintManager.class);
-            supportsBiometrics = fingerprintManager.hasEnrolledFingerprints();
+            supportsBiometrics = fingerprintManager != null && fingerprintManager.hasEnrolledFingerprints();
         }
 
         JSONObject json = new JSONObject();
@@ -285,7 +286,10 @@ public class AuthManagerAPI {
             if(responseCode >= 200 && responseCode <= 299) {
                 response = getResponse(con.getInputStream());
             }else {
-                response = getResponse(con.getErrorStream());
+                InputStream errorStream = con.getErrorStream();
+                // An error status with no body has no error stream; its status line is the message.
+                if(errorStream == null) throw new JSONException(responseCode + " " + con.getResponseMessage());
+                response = getResponse(errorStream);
             }
         }catch(IOException e) {
             Log.e(TAG, e.getMessage(), e);
@@ -307,11 +311,13 @@ public class AuthManagerAPI {
         BufferedReader br = new BufferedReader(new InputStreamReader(in));
         StringBuilder sb = new StringBuilder();
         String line = "";
-        while((line = br.readLine()) != null) {
-            sb.append(line);
+        try {
+            while((line = br.readLine()) != null) {
+                sb.append(line);
+            }
+        } finally {
+            br.close();
         }
-
-        br.close();
 
         return new JSONObject(sb.toString());
     }

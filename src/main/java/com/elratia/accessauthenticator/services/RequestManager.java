@@ -2,6 +2,8 @@ package com.elratia.accessauthenticator.services;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.elratia.accessauthenticator.requests.AuthenticationRequest;
@@ -24,8 +26,9 @@ public class RequestManager {
     private boolean bulkUpdating = false;
     private List<AuthenticationRequest> requests = new ArrayList<>();
     private List<RequestObserver> observers = new ArrayList<>();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public static RequestManager getInstance() {
+    public static synchronized RequestManager getInstance() {
         if(mInstance == null) {
             mInstance = new RequestManager();
         }
@@ -117,7 +120,20 @@ public class RequestManager {
         observers.remove(observer);
     }
 
-    public void add(AuthenticationRequest request) {
+    /**
+     * Pushes and notification answers call add and remove on worker threads: the change is posted to
+     * the main thread, so the list and its observers change there, in the order of the changes.
+     */
+    public void add(final AuthenticationRequest request) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    add(request);
+                }
+            });
+            return;
+        }
         synchronized (requests) {
             // Uses uuid equality, so a duplicate is dropped and no callback fires.
             if (!requests.contains(request)) {
@@ -130,7 +146,16 @@ public class RequestManager {
         }
     }
 
-    public void remove(AuthenticationRequest request) {
+    public void remove(final AuthenticationRequest request) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    remove(request);
+                }
+            });
+            return;
+        }
         synchronized (requests) {
             if (requests.contains(request)) {
                 // The index is captured before removal so observers receive the position the

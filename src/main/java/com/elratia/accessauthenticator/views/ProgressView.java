@@ -21,6 +21,15 @@ public class ProgressView extends View {
     private Paint paint;
     private float progress;
     private boolean firstHalf;
+    private ObjectAnimator animator;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    // Restarts at the window boundary, re-syncing to the clock each cycle.
+    private final Runnable restart = new Runnable() {
+        @Override
+        public void run() {
+            startAnimation();
+        }
+    };
 
     public ProgressView(Context context) {
         super(context);
@@ -70,19 +79,27 @@ public class ProgressView extends View {
         // emptying.
         firstHalf = (current % duration) == (current % (duration * 2));
 
-        ObjectAnimator animator = ObjectAnimator.ofFloat(this, "progress", 1 - percentage, 1);
+        animator = ObjectAnimator.ofFloat(this, "progress", 1 - percentage, 1);
         animator.setDuration(timeRemaining);
         animator.setInterpolator(new LinearInterpolator());
         animator.start();
 
-        Handler handler = new Handler(Looper.getMainLooper());
-        // Restarts at the window boundary, re-syncing to the clock each cycle.
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                startAnimation();
-            }
-        }, timeRemaining);
+        handler.postDelayed(restart, timeRemaining);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Started again after onDetachedFromWindow stopped it.
+        if (animator == null) startAnimation();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        handler.removeCallbacks(restart);
+        animator.cancel();
+        animator = null;
     }
 
     @Override

@@ -56,9 +56,15 @@ public class AuthManagerAPITest extends AppFixture {
             assertEquals("Wrong one-time code for device 1", e.getMessage());
         }
 
-        // The other error shape: a nonzero failure with its text in errorMessages.
+        // The other error shape: a nonzero failure with its text in errorMessages; a refused
+        // registration here has no body at all.
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
+            if (exchange.getRequestMethod().equals("PUT")) {
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+                return;
+            }
             byte[] body = "{\"failure\":1,\"errorMessages\":[\"Device is locked\"]}".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(500, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -66,12 +72,18 @@ public class AuthManagerAPITest extends AppFixture {
             }
         });
         server.start();
+        Settings settings = new Settings(SECRET, new URL("http://127.0.0.1:" + server.getAddress().getPort()), null, null, DEVICE);
         try {
-            api.getOutstandingRequests(new Settings(SECRET, new URL("http://127.0.0.1:" + server.getAddress().getPort()),
-                    null, null, DEVICE));
+            api.getOutstandingRequests(settings);
             fail();
         } catch (JSONException e) {
             assertEquals("Device is locked", e.getMessage());
+        }
+        try {
+            api.sendDeviceUUID(settings, "token");
+            fail();
+        } catch (JSONException e) {
+            assertEquals("500 Internal Server Error", e.getMessage());
         } finally {
             server.stop(0);
         }
