@@ -46,9 +46,9 @@ public class MainActivity extends Activity implements RequestManager.RequestObse
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        digitLabel = (TextView) findViewById(R.id.label);
-        countdownLabel = (TextView) findViewById(R.id.clock);
-        notificationsButton = (ImageButton) findViewById(R.id.alertImagebutton);
+        digitLabel = findViewById(R.id.label);
+        countdownLabel = findViewById(R.id.clock);
+        notificationsButton = findViewById(R.id.alertImagebutton);
         settings = SettingsManager.getSettings(this);
         refresh();
         long refreshRate = 1000;

@@ -54,7 +54,7 @@ public class NotificationsListFragment extends Fragment implements RequestManage
         View view = inflater.inflate(R.layout.fragment_notifications_list, container, false);
         SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) view;
         refreshLayout.setOnRefreshListener(this);
-        ListViewCompat listView = (ListViewCompat) view.findViewById(R.id.list);
+        ListViewCompat listView = view.findViewById(R.id.list);
         listView.setAdapter(adapter);
         return view;
     }
@@ -130,8 +130,8 @@ public class NotificationsListFragment extends Fragment implements RequestManage
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.fragment_notification, parent, false);
             }
 
-            Button allow = (Button) convertView.findViewById(R.id.accept_button);
-            Button deny = (Button) convertView.findViewById(R.id.reject_button);
+            Button allow = convertView.findViewById(R.id.accept_button);
+            Button deny = convertView.findViewById(R.id.reject_button);
 
             allow.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -147,13 +147,13 @@ public class NotificationsListFragment extends Fragment implements RequestManage
                 }
             });
 
-            TextView text = (TextView) convertView.findViewById(R.id.text);
+            TextView text = convertView.findViewById(R.id.text);
             text.setText(request.getMessage());
 
             // Visibility is set in both directions because a recycled row keeps its previous
             // state.
             int biometricsVisibility = request.getFunction() == AuthenticationRequest.AuthenticationFunction.BIOMETRIC ? View.VISIBLE : View.GONE;
-            TextView biometricsLabel = (TextView) convertView.findViewById(R.id.biometrics_label);
+            TextView biometricsLabel = convertView.findViewById(R.id.biometrics_label);
             biometricsLabel.setVisibility(biometricsVisibility);
 
 

@@ -64,8 +64,8 @@ public class SettingsActivity extends AppCompatActivity implements SettingsListe
 
         topView = findViewById(R.id.top_view);
         bottomView = findViewById(R.id.bottom_view);
-        topButton = (Button) findViewById(R.id.top_button);
-        bottomButton = (Button) findViewById(R.id.bottom_button);
+        topButton = findViewById(R.id.top_button);
+        bottomButton = findViewById(R.id.bottom_button);
 
         insiteBlue = ResourcesCompat.getColor(getResources(), R.color.colorPrimary, null);
         insiteDarkBlue = ResourcesCompat.getColor(getResources(), R.color.colorPrimaryDark, null);

@@ -49,15 +49,15 @@ public class ManualEntryFragment extends Fragment implements View.OnClickListene
         super.onActivityCreated(savedInstanceState);
 
         // Setup the view elements that already need attention.
-        Button button = (Button) getActivity().findViewById(R.id.save_button);
+        Button button = getActivity().findViewById(R.id.save_button);
         button.setOnClickListener(this);
 
         // Fields are found through the activity, which works because onActivityCreated runs after
         // this fragment's view has been added to it.
-        secretKeyField = (EditText) getActivity().findViewById(R.id.secret_key);
-        deviceIdField = (EditText) getActivity().findViewById(R.id.device_id);
-        authAddressField = (EditText) getActivity().findViewById(R.id.auth_address);
-        insiteAddressField = (EditText) getActivity().findViewById(R.id.insite_address);
+        secretKeyField = getActivity().findViewById(R.id.secret_key);
+        deviceIdField = getActivity().findViewById(R.id.device_id);
+        authAddressField = getActivity().findViewById(R.id.auth_address);
+        insiteAddressField = getActivity().findViewById(R.id.insite_address);
 
         Settings settings = SettingsManager.getSettings(getContext());
         if (settings.getSecret() != null) secretKeyField.setText(settings.getSecret());
