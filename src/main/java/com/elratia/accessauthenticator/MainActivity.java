@@ -162,9 +162,8 @@ public class MainActivity extends Activity implements RequestManager.RequestObse
 
         if (secretKey != null) {
             try {
-                // The 30-second step here must match period above so the code and the countdown
-                // roll over together.
-                value = TOTP.generateTOTP(secretKey, now, 30L, 6);
+                // The same step as the countdown, so the code and the countdown roll over together.
+                value = TOTP.generateTOTP(secretKey, now, period, 6);
                 // Splits the six digits into two groups, so "123456" becomes "123 456".
                 value = value.substring(0, 3) + " " + value.substring(3);
             } catch (IllegalArgumentException e) {

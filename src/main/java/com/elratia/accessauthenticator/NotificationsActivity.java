@@ -1,5 +1,6 @@
 package com.elratia.accessauthenticator;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -107,7 +108,7 @@ public class NotificationsActivity extends AppCompatActivity implements RequestM
                 && request.getFunction() == AuthenticationRequest.AuthenticationFunction.BIOMETRIC) {
             // FingerprintManager exists only from API 23, so older devices get the not-supported
             // dialog.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 FingerprintManager fm = getSystemService(FingerprintManager.class);
 
                 // No manager at all on a device without fingerprint hardware.
@@ -116,7 +117,7 @@ public class NotificationsActivity extends AppCompatActivity implements RequestM
                 } else {
                     // Checked at runtime because the permission can be revoked from the app's
                     // settings.
-                    int hasFingerprintPermission = ActivityCompat.checkSelfPermission(this.getApplicationContext(), "android.permission.USE_FINGERPRINT");
+                    int hasFingerprintPermission = ActivityCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.USE_FINGERPRINT);
 
                     if (hasFingerprintPermission != PackageManager.PERMISSION_GRANTED) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);

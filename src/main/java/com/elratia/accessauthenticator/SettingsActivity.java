@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.constraint.ConstraintLayout;
@@ -100,7 +101,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsListe
     /**
      * requestPermissions is the Activity method added in API 23.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void topButtonPressed(View view) {
         int permissionCheck = ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA);
         // Without permission, the camera is asked for; onRequestPermissionsResult shows the top

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 
@@ -15,7 +16,7 @@ import com.elratia.accessauthenticator.R;
  * Asks for a fingerprint and, once one is recognised, runs the task that approves the request.
  * Cancelling sends nothing.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class FingerprintAuthenticationDialogFragment extends DialogFragment {
     private AsyncTask<Void, Integer, String> successTask;
     private CancellationSignal cancellationSignal;
