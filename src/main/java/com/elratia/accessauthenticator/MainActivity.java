@@ -66,13 +66,12 @@ public class MainActivity extends Activity implements RequestManager.RequestObse
                 // TimerTask runs on a background thread, and views may only be changed on the main
                 // thread, so the refresh is posted to the main looper.
                 Handler mainHandler = new Handler(getApplicationContext().getMainLooper());
-                Runnable myRunnable = new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         refresh();
                     }
-                };
-                mainHandler.post(myRunnable);
+                });
             }
         }, delay, refreshRate);
 
@@ -101,7 +100,7 @@ public class MainActivity extends Activity implements RequestManager.RequestObse
             // The network call runs off the main thread. Any failure is only logged and does not
             // block the screen.
             @Override
-            protected String doInBackground(Void... arg0) {
+            protected String doInBackground(Void... params) {
                 try {
                     String uuid = FirebaseInstanceId.getInstance().getToken();
                     AuthManagerAPI.getInstance().sendDeviceUUID(settings, uuid);

@@ -76,7 +76,7 @@ public class NotificationsActivity extends AppCompatActivity implements RequestM
 
         AsyncTask<Void, Integer, String> task = new AsyncTask<Void, Integer, String>() {
             @Override
-            protected String doInBackground(Void... arg0) {
+            protected String doInBackground(Void... params) {
                 try {
                     AuthManagerAPI.getInstance().respondToRequest(request, action, settings);
                 } catch (JSONException | IOException | CouldNotConnectException e) {

@@ -135,14 +135,14 @@ public class NotificationsListFragment extends Fragment implements RequestManage
 
             allow.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     activity.requestHandled(request, AuthManagerAPI.AuthorizationAction.APPROVE);
                 }
             });
 
             deny.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     activity.requestHandled(request, AuthManagerAPI.AuthorizationAction.REJECT);
                 }
             });

@@ -172,13 +172,13 @@ public class SettingsActivity extends AppCompatActivity implements SettingsListe
     }
 
     @Override
-    public void storeSettings(Uri saltUri) {
+    public void storeSettings(Uri dataBlock) {
         Settings settings;
 
         try {
             // A malformed or missing authurl, or a deviceid that is not a number, is only logged
             // here, and no dialog is shown.
-            settings = parseUri(saltUri);
+            settings = parseUri(dataBlock);
             storeSettings(settings);
         } catch (MalformedURLException | NumberFormatException e) {
             e.printStackTrace();
@@ -268,8 +268,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsListe
                     insiteAddress = data.getQueryParameter(name);
                     break;
                 case "deviceid":
-                    String temp = data.getQueryParameter(name);
-                    deviceId = Integer.parseInt(temp);
+                    deviceId = Integer.parseInt(data.getQueryParameter(name));
                     break;
             }
         }
