@@ -72,7 +72,6 @@ public class NotificationsActivity extends AppCompatActivity implements RequestM
     public void requestHandled(final AuthenticationRequest request, final AuthManagerAPI.AuthorizationAction action) {
 
         final Settings settings = SettingsManager.getSettings(this);
-        final NotificationsActivity activity = this;
 
         AsyncTask<Void, Integer, String> task = new AsyncTask<Void, Integer, String>() {
             @Override
@@ -90,7 +89,7 @@ public class NotificationsActivity extends AppCompatActivity implements RequestM
             @Override
             protected void onPostExecute(final String errorMessage) {
                 if (errorMessage != null) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(NotificationsActivity.this);
                     builder.setMessage(errorMessage);
                     builder.setCancelable(false);
                     builder.setPositiveButton(R.string.dismiss, null);

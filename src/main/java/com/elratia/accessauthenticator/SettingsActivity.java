@@ -194,8 +194,6 @@ public class SettingsActivity extends AppCompatActivity implements SettingsListe
             // its error is on screen.
             processingSettings = true;
 
-            final SettingsActivity activity = this;
-
             // Save settings in AsyncTask, then report the result on the UI thread.
             AsyncTask<Void, Long, String> task = new AsyncTask<Void, Long, String>() {
                 @Override
@@ -207,7 +205,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsListe
                     try {
                         // Saving runs off the UI thread. onPostExecute runs back on it, where
                         // showing the dialog and calling finish() are allowed.
-                        SettingsManager.save(activity, settings);
+                        SettingsManager.save(SettingsActivity.this, settings);
                     } catch (SettingsException e) {
                         message = e.getLocalizedMessage();
                     }
@@ -221,7 +219,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsListe
                         Log.e(TAG, message);
 
                         //Popup Dialog to show the error message
-                        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);
+                        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(SettingsActivity.this);
                         alertBuilder.setMessage(message);
                         alertBuilder.setPositiveButton("OK", null);
                         // OK, back and a tap outside all close it.
@@ -234,7 +232,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsListe
                         alertBuilder.show();
                     } else {
                         // Terminate activity.
-                        activity.finish();
+                        finish();
                         processingSettings = false;
                     }
                 }

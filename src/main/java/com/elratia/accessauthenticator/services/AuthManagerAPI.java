@@ -61,7 +61,7 @@ public class AuthManagerAPI {
             return;
         }
 
-        Boolean supportsBiometrics = false;
+        boolean supportsBiometrics = false;
         // FingerprintManager exists only from API 23 (M). Older devices, and newer ones with no
         // fingerprint hardware (no manager), report false.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -310,7 +310,7 @@ public class AuthManagerAPI {
     private JSONObject getResponse(InputStream in) throws IOException, JSONException {
         BufferedReader br = new BufferedReader(new InputStreamReader(in));
         StringBuilder sb = new StringBuilder();
-        String line = "";
+        String line;
         try {
             while((line = br.readLine()) != null) {
                 sb.append(line);

@@ -43,8 +43,6 @@ public class RequestManager {
     public void refreshRequests(Context context) {
         Settings settings = SettingsManager.getSettings(context);
 
-
-        final RequestManager manager = this;
         AsyncTask<Settings, Long, List<AuthenticationRequest>> task = new AsyncTask<Settings, Long, List<AuthenticationRequest>>() {
             @Override
             protected List<AuthenticationRequest> doInBackground(Settings... params) {
@@ -72,7 +70,7 @@ public class RequestManager {
                 }
                 // Observers are notified even when the refresh failed or nothing changed.
                 for (RequestObserver observer : observers) {
-                    observer.refreshFinished(manager);
+                    observer.refreshFinished(RequestManager.this);
                 }
             }
         };
