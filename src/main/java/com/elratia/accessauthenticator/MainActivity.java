@@ -28,13 +28,13 @@ import java.util.TimerTask;
 
 public class MainActivity extends Activity implements RequestManager.RequestObserver {
 
+    private static final String TAG = "MainActivity";
+
+    private Settings settings = null;
     /**
      * Static so it is shared by every instance and can be read by NotificationsActivity without an
      * instance.
      */
-    private static final String TAG = "MainActivity";
-
-    private Settings settings = null;
     private static boolean online = true;
     private TextView digitLabel;
     private TextView countdownLabel;
