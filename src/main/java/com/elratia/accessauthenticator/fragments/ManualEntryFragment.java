@@ -125,9 +125,7 @@ public class ManualEntryFragment extends Fragment implements View.OnClickListene
 
                         // Don't store settings if we don't have a secret key length.
                         if (secret.length() > 0) {
-                            Settings settings;
-
-                            settings = new Settings(secret, authURL, null, insiteURL, deviceID);
+                            Settings settings = new Settings(secret, authURL, null, insiteURL, deviceID);
 
                             // Storing, error reporting and closing the activity are left to the
                             // listener.
